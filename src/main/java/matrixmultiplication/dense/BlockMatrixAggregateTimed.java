@@ -1,0 +1,144 @@
+package matrixmultiplication.dense;
+
+import java.io.IOException;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Partitioner;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.MultipleInputs;
+import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
+import org.apache.hadoop.mapreduce.lib.jobcontrol.ControlledJob;
+import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
+import org.apache.hadoop.util.GenericOptionsParser;
+
+public class BlockMatrixAggregateTimed {
+	/**
+	 * Map Function for mapping <MatrixPartRowKey, MatrixPartRowEntries> pair to <MatrixPartRowKey, MatrixPartRowEntries> pair 
+	 */
+	public static class AggregateMapper extends Mapper <MatrixPartRowKey, MatrixPartRowEntries, MatrixPartRowKey, MatrixPartRowEntries> {
+		@Override
+		public void map(MatrixPartRowKey key, MatrixPartRowEntries value, Context context) throws IOException, InterruptedException {
+			
+			long ts0 = System.currentTimeMillis();
+			context.write(new MatrixPartRowKey(key), new MatrixPartRowEntries(value.entries));
+			double t0 = (System.currentTimeMillis()-ts0)/1000.0;
+			System.out.println("[timed aggregation job - map function] "+t0+" seconds.");
+		}
+	}
+	
+	//Custom Partitioner for partitioning among the reducer 
+	public static class MatrixPartRowPartitioner extends Partitioner<MatrixPartRowKey, MatrixPartRowEntries> {
+		@Override
+		//Partitioned based on row_index of the MatrixPartRowKey
+		public int getPartition(MatrixPartRowKey key, MatrixPartRowEntries value, int numPartitions) {
+			return key.row_index % numPartitions;  
+		}
+	}
+	
+	/**
+	 *Reduce Function for summing <MatrixPartRowKey, MatrixPartRowEntries> pairs and outputing <MatrixPartRowKey, MatrixPartRowEntries> pair 
+	 */
+	public static class AggregateReducer extends Reducer<MatrixPartRowKey, MatrixPartRowEntries, MatrixPartRowKey, MatrixPartRowEntries> {
+		
+		public double t0;
+		public double t1;
+		protected void setup(Context context) {
+			t0 = 0;
+			t1 = 0;
+		}
+		
+		@Override
+		public void reduce(MatrixPartRowKey key, Iterable<MatrixPartRowEntries> values, Context context) throws IOException, InterruptedException {
+			
+			long ts0 = System.nanoTime();
+			
+			int num = key.end_column_index-key.start_column_index+1;
+			int [] sum = new int [num];
+			
+			// Calculating sum of all partial rows having same MatrixPartRowKey		
+			for(MatrixPartRowEntries value: values){
+				for (int k = 0; k < value.entries.size(); k++){
+					sum[k] += value.entries.get(k);
+				}
+			}
+			
+			t0 += (System.nanoTime()-ts0)/1000.0;
+			ts0 = System.nanoTime();
+			
+			context.write(key, new MatrixPartRowEntries(sum));
+			
+			t1 += (System.nanoTime()-ts0)/1000.0;
+		}
+		
+		protected void cleanup(Context context) {
+			System.out.println("[timed aggregation job - reduce]"
+								+"\n addition = "+t0
+								+"\n string concatenation and emitting = "+t1+" seconds.");
+		}
+	}
+
+	public static ControlledJob generateControlledJob(String[] args) throws Exception {
+
+		Configuration conf = new Configuration();
+		
+		String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
+		if (otherArgs.length != 3) {
+			System.err.println("Usage: BlockMatrixAggregate <in> <out> <num-of-reduce-tasks>");
+			System.exit(2);
+		}
+		
+		int numReduceTasks = Integer.parseInt(otherArgs[2]);
+		
+		String[] s = otherArgs[0].split("/");
+		String aggjname = s[s.length-1];
+		
+		Job job = new Job(conf,"timed-matrix-agg-"+aggjname);
+		job.setJarByClass(BlockMatrixAggregateTimed.class);
+		job.setPartitionerClass(MatrixPartRowPartitioner.class);    
+		job.setReducerClass(AggregateReducer.class);
+		job.setNumReduceTasks(numReduceTasks); 
+		job.setOutputKeyClass(MatrixPartRowKey.class);
+		job.setOutputValueClass(MatrixPartRowEntries.class);
+		job.setOutputFormatClass(SequenceFileOutputFormat.class);
+
+		MultipleInputs.addInputPath(job, new Path(otherArgs[0]), SequenceFileInputFormat.class, AggregateMapper.class);
+		SequenceFileOutputFormat.setOutputPath(job,new Path(otherArgs[1]));
+		
+		ControlledJob cjob = new ControlledJob(conf);
+	    cjob.setJob(job);
+	    
+		return cjob;
+	}
+	
+	public static void main(String[] args) throws Exception {
+
+		Configuration conf = new Configuration();
+		
+		String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
+		if (otherArgs.length != 3) {
+			System.err.println("Usage: BlockMatrixAggregate <in1> <in2> <out>");
+			System.exit(2);
+		}
+		
+		int numReduceTasks = Integer.parseInt(otherArgs[2]);
+		String[] s = otherArgs[0].split("/");
+		String aggjname = s[s.length-1];
+		
+		Job job = Job.getInstance(conf,"timed-matrix-agg-"+aggjname);
+		job.setJarByClass(BlockMatrixAggregateTimed.class);
+		job.setPartitionerClass(MatrixPartRowPartitioner.class);    
+		job.setReducerClass(AggregateReducer.class);
+		job.setNumReduceTasks(numReduceTasks); 
+		job.setOutputKeyClass(MatrixPartRowKey.class);
+		job.setOutputValueClass(MatrixPartRowEntries.class);
+		job.setOutputFormatClass(SequenceFileOutputFormat.class);
+		
+		MultipleInputs.addInputPath(job, new Path(otherArgs[0]), SequenceFileInputFormat.class, AggregateMapper.class);
+		SequenceFileOutputFormat.setOutputPath(job,new Path(otherArgs[1]));
+
+		job.waitForCompletion(true);
+	  }
+}
