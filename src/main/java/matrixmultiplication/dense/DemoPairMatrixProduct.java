@@ -8,6 +8,8 @@ import java.util.Properties;
 import org.apache.hadoop.mapreduce.lib.jobcontrol.ControlledJob;
 import org.apache.hadoop.mapreduce.lib.jobcontrol.JobControl;
 
+import matrixmultiplication.dense.recordlimited.BlockBasedMM;
+
 public class DemoPairMatrixProduct {
 
     public static int mnumber = 2;

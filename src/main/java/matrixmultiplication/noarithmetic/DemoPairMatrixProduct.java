@@ -8,6 +8,9 @@ import java.util.Properties;
 import org.apache.hadoop.mapreduce.lib.jobcontrol.ControlledJob;
 import org.apache.hadoop.mapreduce.lib.jobcontrol.JobControl;
 
+import matrixmultiplication.dense.recordlimited.noarithmetic.BlockBasedMM;
+import matrixmultiplication.dense.recordlimited.noarithmetic.BlockMatrixAggregate;
+
 public class DemoPairMatrixProduct {
 
 	public static int mnumber = 2;
