@@ -139,10 +139,10 @@ public class BlockBasedMMtext {
 	}
 	
 	
-	public static class BlockPartitioner extends Partitioner<Text, MatrixBlockRow> {
+	public static class BlockPartitioner extends Partitioner<Text, MatrixBlockRowLong> {
 		
 		@Override
-		public int getPartition(Text key, MatrixBlockRow value, int numPartitions) {
+		public int getPartition(Text key, MatrixBlockRowLong value, int numPartitions) {
 			//Map output key type: Text
 		    //Map output value type: MatrixBlockRow
 			String[] s = key.toString().split(",");
@@ -313,7 +313,8 @@ public class BlockBasedMMtext {
 		job.setReducerClass(BlockMultiplyReducer.class);
 		job.setNumReduceTasks(numReduceTasks); 
 		job.setOutputKeyClass(Text.class);
-		job.setOutputValueClass(MatrixBlockRow.class);
+		job.setMapOutputValueClass(MatrixBlockRowLong.class);
+		job.setOutputValueClass(Text.class);
 
 		MultipleInputs.addInputPath(job, new Path(otherArgs[0]), NLineInputFormat.class, InputMatrixMapper1.class);
 	    MultipleInputs.addInputPath(job, new Path(otherArgs[1]), NLineInputFormat.class, InputMatrixMapper2.class);

@@ -1,0 +1,38 @@
+package matrixmultiplication.dense.recordlimited.noarithmetic;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import matrixmultiplication.dense.DenseFiles;
+
+public class NoArithmeticTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void blockMatrixAggregateSumsEqualKeys() throws Exception {
+        File dir = tmp.getRoot();
+        new File(dir, "in").mkdir();
+        DenseFiles.write(dir, "in/part-r-00000", "3:1:2:2,3", "0:0:0:8");
+        DenseFiles.write(dir, "in/part-r-00001", "3:1:2:10,-3");
+        BlockMatrixAggregate.main(new String[] { dir + "/in", dir + "/out", "1" });
+        assertEquals(Arrays.asList("0:0:0:8", "3:1:2:12,0"), DenseFiles.read(dir + "/out"));
+    }
+
+    @Test
+    public void demoPairMatrixProductWritesTheZeroProductOfTheRightShape() throws Exception {
+        File dir = tmp.getRoot();
+        String a = DenseFiles.write(dir, "a", "0:0:3:1,2,3,4", "1:0:3:5,6,7,8");
+        String bt = DenseFiles.write(dir, "bt", "0:0:3:1,1,1,1", "1:0:3:2,2,2,2", "2:0:3:3,3,3,3");
+        DemoPairMatrixProduct.main(new String[] {
+                DenseFiles.pairDemo(dir, a, bt, "matrixsize", new int[] { 2, 4, 3 }, new int[] { 2, 2, 1 }, 1000) });
+        assertEquals(Arrays.asList("0:0:2:0,0,0", "1:0:2:0,0,0"), DenseFiles.read(dir + "/agg"));
+    }
+}
