@@ -286,7 +286,7 @@ public class BlockMatrixMultiplyNLineLimit {
             throws Exception {
         Configuration conf = new Configuration();
         String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
-        if (otherArgs.length != 12) {
+        if (otherArgs.length != 11 && otherArgs.length != 12) {
             System.err.println("Usage: BlockMatrixMultiplyNLineLimit <in1> <in2> <out> <blocksize0> <blocksize1> <blocksize2>" +
                     " <blockNum0> <blockNum1> <blockNum2> <NLines> <NumLimit> <num-of-reduce-tasks");
             System.exit(2);
@@ -307,7 +307,7 @@ public class BlockMatrixMultiplyNLineLimit {
         conf.setInt("mapreduce.input.lineinputformat.linespermap", Integer.parseInt(otherArgs[9])); // otherArgs[9]为每个map读取的行数
         // map output entry limit (per output)
         conf.setInt("numLimit", Integer.parseInt(otherArgs[10]));
-        int numReduceTasks = Integer.valueOf(otherArgs[11]); // number of reduce!
+        int numReduceTasks = otherArgs.length == 12 ? Integer.valueOf(otherArgs[11]) : b0*b1*b2; // number of reduce!
 
         Job job = new Job(conf, "pair-matrix-multiply-nline-limit");
         job.setJarByClass(BlockMatrixMultiplyNLineLimit.class);
@@ -332,7 +332,7 @@ public class BlockMatrixMultiplyNLineLimit {
     public static ControlledJob generateControlledJob(String[] args) throws Exception {
         Configuration conf = new Configuration();
         String[] otherArgs = new GenericOptionsParser(conf, args).getRemainingArgs();
-        if (otherArgs.length != 12) {
+        if (otherArgs.length != 11 && otherArgs.length != 12) {
             System.err.println("Usage: BlockMatrixMultiplyNLineLimit <in1> <in2> <out> <blocksize0> <blocksize1> <blocksize2>" +
                     " <blockNum0> <blockNum1> <blockNum2> <NLines> <NumLimit> <num-of-reduce-tasks");
             System.exit(2);
@@ -353,7 +353,7 @@ public class BlockMatrixMultiplyNLineLimit {
         conf.setInt("mapreduce.input.lineinputformat.linespermap", Integer.parseInt(otherArgs[9])); // otherArgs[9]为每个map读取的行数
         // map output entry limit (per output)
         conf.setInt("numLimit", Integer.parseInt(otherArgs[10]));
-        int numReduceTasks = Integer.valueOf(otherArgs[11]); // number of reduce!
+        int numReduceTasks = otherArgs.length == 12 ? Integer.valueOf(otherArgs[11]) : b0*b1*b2; // number of reduce!
 
         Job job = new Job(conf, "pair-matrix-multiply-nline-limit");
         job.setJarByClass(BlockMatrixMultiplyNLineLimit.class);
