@@ -2,9 +2,7 @@ package costmodel;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,14 +139,7 @@ public class CostModelTest {
         String par = LocalFiles.write(dir, "par", "1, 2, 3", "0, 0, 5");
         String x = LocalFiles.write(dir, "x", "1.0,2.0", "3.0,4.0");
         String y = LocalFiles.write(dir, "y", "10.0", "20.0");
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            RunningTimePredict.main(new String[] { par, x, y, dir + "/out" });
-        } finally {
-            System.setOut(old);
-        }
+        String printed = LocalFiles.printedBy(() -> RunningTimePredict.main(new String[] { par, x, y, dir + "/out" }));
         List<String> out = read(dir, "out");
         assertEquals(26, out.size()); // per parameter line: 2 predictions, 2 error lines, 9 more "+"
         // 1+2*1+3*2 = 9, 1+2*3+3*4 = 19; then 5*2 = 10, 5*4 = 20
@@ -158,7 +149,7 @@ public class CostModelTest {
         assertEquals("mean squre error = 0.0", out.get(15));
         // ((9-10)/10)^2 and ((19-20)/20)^2: (0.01 + 0.0025) / 2
         assertEquals(0.00625, Double.parseDouble(out.get(3).replaceAll(".*= |\\+", "")), 1e-12);
-        String[] lines = buf.toString().split("\\R");
+        String[] lines = printed.split("\\R");
         assertEquals("relative MSE", lines[0]);
         double[] rel = parse(lines[1]);
         assertEquals(2, rel.length);

@@ -3,9 +3,7 @@ package sparsematrix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,14 +71,7 @@ public class SparseMatrixTest {
 
   @Test
   public void integerPairPrintsFalseForAnEqualPair() throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try {
-      IntegerPair.main(new String[0]);
-    } finally {
-      System.setOut(out);
-    }
-    assertEquals(Arrays.asList("pair1 ->1", "false"), Arrays.asList(buf.toString().split("\\R")));
+    assertEquals(Arrays.asList("pair1 ->1", "false"),
+      Arrays.asList(LocalFiles.printedBy(() -> IntegerPair.main(new String[0])).split("\\R")));
   }
 }

@@ -1,6 +1,8 @@
 package testutil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,5 +31,22 @@ public class LocalFiles {
         }
         Collections.sort(lines);
         return lines;
+    }
+
+    public interface Program {
+        void run() throws Exception;
+    }
+
+    /** What the program prints to System.out. */
+    public static String printedBy(Program program) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            program.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString();
     }
 }

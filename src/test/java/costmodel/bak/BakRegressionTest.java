@@ -2,9 +2,7 @@ package costmodel.bak;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Function;
@@ -58,14 +56,7 @@ public class BakRegressionTest {
         }
         File dir = tmp.getRoot();
         String csv = LocalFiles.write(dir, "m.csv", rows);
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            model.run(csv, dir + "/x", dir + "/y");
-        } finally {
-            System.setOut(old);
-        }
+        String printed = LocalFiles.printedBy(() -> model.run(csv, dir + "/x", dir + "/y"));
 
         int m = c.length - 1;
         double[] min = new double[m + 1], max = new double[m + 1]; // feature j at j, y at m
@@ -91,7 +82,7 @@ public class BakRegressionTest {
             assertEquals((y[i] - min[m]) / (max[m] - min[m]), Double.parseDouble(ys.get(i)), 1e-9);
         }
 
-        String line = buf.toString().replaceAll("(?s).*?(beta = [^\\n]*).*", "$1").trim();
+        String line = printed.replaceAll("(?s).*?(beta = [^\\n]*).*", "$1").trim();
         String[] beta = line.substring("beta = [".length(), line.length() - 1).split(", ");
         assertEquals(m + 1, beta.length);
         double ry = max[m] - min[m], b0 = c[0] - min[m];

@@ -3,8 +3,6 @@ package matrixmultiplication.sparse.BinaryFormat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,14 +72,7 @@ public class BinaryFormatTest {
 
   @Test
   public void integerPairPrintsTrueForAnEqualPair() throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try {
-      IntegerPair.main(new String[0]);
-    } finally {
-      System.setOut(out);
-    }
-    assertEquals(Arrays.asList("pair1 ->1", "true"), Arrays.asList(buf.toString().split("\\R")));
+    assertEquals(Arrays.asList("pair1 ->1", "true"),
+      Arrays.asList(LocalFiles.printedBy(() -> IntegerPair.main(new String[0])).split("\\R")));
   }
 }
