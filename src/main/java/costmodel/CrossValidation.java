@@ -136,39 +136,45 @@ public class CrossValidation {
 			
 			bwResults.write("\nTest mse:\n");
 			double sum=0;
+			int n=0; // rounds with a test set
 			{
 			for (double temp : mses){
 				if (!Double.isNaN(temp)){
 					sum+=temp;
+					n++;
 					bwResults.write(temp+"\n");
 				}
 			}
 			}
-			double mse=sum/10;
+			double mse=sum/n;
 			
 			bwResults.write("\nTest rmse:\n");
 			sum = 0;
+			n = 0;
 			{
 			for (double temp : rmses){
 				if (!Double.isNaN(temp)){
 					sum+=temp;
+					n++;
 					bwResults.write(temp+"\n");
 				}
 			}
 			}
-			double rmse= sum/10;
+			double rmse= sum/n;
 			
 			bwResults.write("\nTest relative mse:\n");
 			sum = 0;
+			n = 0;
 			{
 			for (double temp : relMses){
 				if (!Double.isNaN(temp)){
 					sum+=temp;
+					n++;
 					bwResults.write(temp+"\n");
 				}
 			}
 			}
-			double relMse = sum/10;
+			double relMse = sum/n;
 			
 			System.out.println("average mse = "+mse);
 			System.out.println("average rmse = "+rmse);

@@ -62,16 +62,17 @@ public class DataLoader {
 		BufferedReader br = new BufferedReader(new FileReader(fname));
 		String line;
 		while((line=br.readLine())!=null){
-			//skip header lines
-			if (line.contains("s0") || line.contains("N0"))
+			//skip header lines and empty rows
+			if (line.contains("s0") || line.contains("N0") || line.replace(",", "").isEmpty())
 				continue;
 			
 			ArrayList<Double> dp = new ArrayList<Double>();
-			String[] ss = line.split(",");
+			String[] ss = line.split(",", -1);
 			
-			for (int j=0; j<26; j++){
+			for (int j=0; j<26 && j<ss.length; j++){
 				String s = ss[j];
 				if (s.isEmpty()){
+					dp.add(Double.NaN); // an empty cell keeps its column
 					continue;
 				}
 				dp.add(Double.parseDouble(s));

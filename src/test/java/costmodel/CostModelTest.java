@@ -73,6 +73,22 @@ public class CostModelTest {
         }
     }
 
+    @Test
+    public void dataLoaderKeepsTheColumnsOfEmptyCellsAndReadsShortRows() throws Exception {
+        File full = tmp.newFolder("full"), gaps = tmp.newFolder("gaps");
+        load(full);
+        String[] rows = Arrays.copyOf(csv(), N + 2);
+        rows[1] = rows[1].replaceFirst("^((?:[^,]*,){9})[^,]*", "$1"); // no mapCPU: an empty cell in column 9
+        rows[2] = rows[2].replaceFirst("(,[^,]*){5}$", ""); // the 21 fields that are read
+        rows[N + 1] = "";
+        String in = LocalFiles.write(gaps, "m.csv", rows);
+        DataLoader.main(new String[] { in, gaps + "/", "mapx", "mapy", "redx", "redy", "amapx", "amapy", "aredx", "aredy" });
+        for (String phase : PHASES) {
+            assertEquals(read(full, phase + "x"), read(gaps, phase + "x"));
+            assertEquals(read(full, phase + "y"), read(gaps, phase + "y"));
+        }
+    }
+
     static double[] parse(String list) {
         String[] ss = list.replaceAll("[\\[\\]]", "").split(", ");
         double[] d = new double[ss.length];
