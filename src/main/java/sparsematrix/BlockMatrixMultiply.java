@@ -144,7 +144,7 @@ public class BlockMatrixMultiply {
         throws IOException, InterruptedException {
       HashMap<Integer, ArrayList<IntegerPair>> hash1 = new HashMap<Integer, ArrayList<IntegerPair>>();
       HashMap<Integer, ArrayList<IntegerPair>> hash2 = new HashMap<Integer, ArrayList<IntegerPair>>();
-      HashMap<Integer, Integer> hResult = new HashMap<Integer, Integer>();
+      HashMap<Long, Integer> hResult = new HashMap<Long, Integer>();
       // both hash1 and hash2 are used for storing the inputs from Matrix1 and
       // Matrix2,
       // respectively
@@ -153,7 +153,7 @@ public class BlockMatrixMultiply {
 
       // hResult is used to store the results of current block, where
       /*
-       * hResult<Integer, Integer> key = rowIndex * numCols + colIndex
+       * hResult<Long, Integer> key = rowIndex * numCols + colIndex
        * value = result
        */
       for (Text t : values) {
@@ -182,7 +182,7 @@ public class BlockMatrixMultiply {
             // calculate the result for each (rowIndex , colIndex)
             // store the result in hResult
             int prod = element * pair.v2;
-            int hashKey = rowIndex * numCols + pair.v1;
+            long hashKey = (long) rowIndex * numCols + pair.v1;
             if (hResult.containsKey(hashKey)) {
               int newProd = hResult.get(hashKey) + prod;
               hResult.put(hashKey, newProd);
@@ -208,7 +208,7 @@ public class BlockMatrixMultiply {
             // calculate the result for each (rowIndex , colIndex)
             // store the result in hResult
             int prod = pair.v2 * element;
-            int hashKey = pair.v1 * numCols + colIndex;
+            long hashKey = (long) pair.v1 * numCols + colIndex;
             if (hResult.containsKey(hashKey)) {
               int newProd = hResult.get(hashKey) + prod;
               hResult.put(hashKey, newProd);
@@ -219,10 +219,10 @@ public class BlockMatrixMultiply {
       }
 
       // construct final result
-      for (Map.Entry<Integer, Integer> entry : hResult.entrySet()) {
-        int hashKey = entry.getKey();
-        int rowIndex = hashKey / numCols;
-        int colIndex = hashKey - rowIndex * numCols;
+      for (Map.Entry<Long, Integer> entry : hResult.entrySet()) {
+        long hashKey = entry.getKey();
+        long rowIndex = hashKey / numCols;
+        long colIndex = hashKey - rowIndex * numCols;
         context.write(new Text(rowIndex + "\t" + colIndex),
           new Text(entry.getValue().toString()));
       }

@@ -9,6 +9,17 @@ public class IntegerPair{
 		v2 = v2_;
 	}
 	
+	public int hashCode(){
+		return 31 * v1 + v2;
+	}
+	
+	public boolean equals(Object o){
+		if (!(o instanceof IntegerPair))
+			return false;
+		IntegerPair pair = (IntegerPair) o;
+		return v1 == pair.v1 && v2 == pair.v2;
+	}
+	
 	public static void main(String args[]){
 		HashMap<IntegerPair, Integer> hash = new HashMap<IntegerPair, Integer>();
 		IntegerPair pair1 = new IntegerPair(1,2);

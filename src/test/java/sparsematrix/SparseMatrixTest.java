@@ -53,6 +53,15 @@ public class SparseMatrixTest {
   }
 
   @Test
+  public void multiplyKeepsCellsOfAProductWithMoreCellsThanAnInt() throws Exception {
+    File dir = tmp.getRoot();
+    String a = LocalFiles.write(dir, "A", "3\t0\t2"), b = LocalFiles.write(dir, "B", "0\t5\t3");
+    // 4 rows times 10^9 columns: cell (3, 5) is number 3000000005
+    BlockMatrixMultiply.main(new String[] { a, b, dir + "/prod", "4", "1", "1000000000", "1", "1", "1", "1", "1" });
+    assertEquals(Arrays.asList("3\t5\t6"), LocalFiles.readParts(dir + "/prod"));
+  }
+
+  @Test
   public void pairMatrixProductDemo() throws Exception {
     File dir = tmp.getRoot();
     List<String> p = new ArrayList<String>();
@@ -70,8 +79,8 @@ public class SparseMatrixTest {
   }
 
   @Test
-  public void integerPairPrintsFalseForAnEqualPair() throws Exception {
-    assertEquals(Arrays.asList("pair1 ->1", "false"),
+  public void integerPairFindsAnEqualPair() throws Exception {
+    assertEquals(Arrays.asList("pair1 ->1", "true"),
       Arrays.asList(LocalFiles.printedBy(() -> IntegerPair.main(new String[0])).split("\\R")));
   }
 }
