@@ -95,6 +95,7 @@ public class DemoMultiplyDoubleOnlyLocal {
 
 		if (fileInputStream != null) {
 			prop.load(fileInputStream);
+			fileInputStream.close();
 
 			for (int i = 1; i < mnumber; i++) {
 

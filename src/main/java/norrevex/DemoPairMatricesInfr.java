@@ -96,6 +96,7 @@ public class DemoPairMatricesInfr {
 
 		if (fileInputStream != null) {
 			prop.load(fileInputStream);
+			fileInputStream.close();
 
 			for (int i = 1; i < mnumber; i++) {
 

@@ -109,6 +109,7 @@ public class DemoPairMatricesNoCalculation {
 		InputStream fileInputStream = new FileInputStream(propFileName);
 		if (fileInputStream != null){
 			prop.load(fileInputStream);
+			fileInputStream.close();
 			
 			for (int i=1;i<mnumber;i++){
 				// multiplication memory			

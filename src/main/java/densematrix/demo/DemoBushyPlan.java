@@ -106,6 +106,7 @@ public class DemoBushyPlan {
 		if (fileInputStream != null) {
 
 			prop.load(fileInputStream);
+			fileInputStream.close();
 		} else {
 			throw new FileNotFoundException("property file '" + propFileName
 					+ "' not found in the classpath");

@@ -105,6 +105,7 @@ public class DemoLeftDeepTree {
 		if (fileInputStream != null) {
 
 			prop.load(fileInputStream);
+			fileInputStream.close();
 		} else {
 			throw new FileNotFoundException("property file '" + propFileName
 					+ "' not found in the classpath");

@@ -104,6 +104,7 @@ public class DemoPairMatrixProduct {
 		if (fileInputStream != null) {
 
 			prop.load(fileInputStream);
+			fileInputStream.close();
 		} else {
 			throw new FileNotFoundException("property file '" + propFileName
 					+ "' not found in the classpath");

@@ -61,6 +61,7 @@ public class DemoTimedMatrixAggregate{
 		Properties prop=new Properties();
 		InputStream fileInputStream=new FileInputStream(propFileName);
 		prop.load(fileInputStream);
+		fileInputStream.close();
 		for(int i=1; i<mnumber; i++){
 			// the aggregation reads the product job's output
 			agginput[i]=prop.getProperty(i+"output");

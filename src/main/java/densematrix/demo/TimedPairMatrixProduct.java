@@ -94,6 +94,7 @@ public class TimedPairMatrixProduct{
 		Properties prop=new Properties();
 		InputStream fileInputStream=new FileInputStream(propFileName);
 		prop.load(fileInputStream);
+		fileInputStream.close();
 		for(int i=1;i<mnumber;i++){
 			dmapheap[i]=prop.getProperty(i+"dmapheap");
 			diosortmb[i]=prop.getProperty(i+"diosortmb");

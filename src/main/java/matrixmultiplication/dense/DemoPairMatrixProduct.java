@@ -170,6 +170,7 @@ public class DemoPairMatrixProduct {
         if (fileInputStream != null) {
             // load properties from the file
             prop.load(fileInputStream);
+            fileInputStream.close();
             // get property value by name
 
             for(int i = 1; i < mnumber; ++i) {

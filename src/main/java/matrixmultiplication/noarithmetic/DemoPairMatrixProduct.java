@@ -110,6 +110,7 @@ public class DemoPairMatrixProduct {
 		InputStream inputStream = new FileInputStream(propFileName);
 		if (inputStream != null) {
 			prop.load(inputStream);
+			inputStream.close();
 
 			for(int i=1; i < mnumber; i++){
 

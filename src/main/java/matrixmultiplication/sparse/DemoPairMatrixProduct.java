@@ -102,6 +102,7 @@ for(String m : aggJobArgs)
 
 		InputStream inputStream = new FileInputStream(propFileName);
 		prop.load(inputStream);
+		inputStream.close();
 	
 		for(int i=1; i<mnumber; ++i)
 		{

@@ -85,6 +85,7 @@ public class PairMatrixProduct {
 		InputStream fileInputStream = new FileInputStream(propFileName);
 		if (fileInputStream != null){
    		prop.load(fileInputStream);	
+   		fileInputStream.close();
    		 for ( int i =1;i< mnumber;i++){  
    		// Multiplication job configuration
    		 dmapjavaheap[i] = prop.getProperty(i+"dmapheap");

@@ -126,6 +126,7 @@ public class DemoPairMatrixProduct {
         String result = "";
         if (fileInputStream != null) {
             prop.load(fileInputStream);
+            fileInputStream.close();
 
             for (int i = 1; i < mnumber; i++) {
                 dmapheap[i] = prop.getProperty(i+"dmapheap");
