@@ -187,7 +187,7 @@ public class BlockMatrixMultiplication {
 		conf.setInt("mapreduce.input.lineinputformat.linespermap", Integer.parseInt(otherArgs[9]));
 
 		int numRTasks = (Integer.parseInt(otherArgs[9]));
-		String[] s = otherArgs[2].split("/");
+		String[] s = ("/" + otherArgs[2]).split("/");
 		String jobName = s[s.length - 2] + "-" + s[s.length - 1];
 		Job job = new Job(conf, "pair-sparse-mm-" + jobName);
 		job.setJarByClass(BlockMatrixMultiplication.class);

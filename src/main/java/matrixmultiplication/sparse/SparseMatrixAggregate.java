@@ -74,7 +74,7 @@ public class SparseMatrixAggregate{
 
     int numReduceTasks = Integer.parseInt(otherArgs[2]);
 
-		String[] s = otherArgs[0].split("/");
+		String[] s = ("/" + otherArgs[0]).split("/");
 		String aggjname = s[s.length-2] + "-" +  s[s.length-1];
 
     Job job = new Job(conf, "agg-sparse"+ aggjname);

@@ -34,6 +34,12 @@ public class AggregateTest {
     }
 
     @Test
+    public void blockMatrixAggregateTakesAnInputPathOfOneName() throws Exception {
+        assertEquals("agg-dense-in", BlockMatrixAggregate.generateControlledJob(
+                new String[] { "in", tmp.getRoot() + "/out", "1" }).getJob().getJobName());
+    }
+
+    @Test
     public void blockMatrixAggregateTimedSumsEqualKeys() throws Exception {
         BlockMatrixAggregateTimed.main(new String[] { partials(), tmp.getRoot() + "/out", "1" });
         assertEquals(SUMS, DenseFiles.read(tmp.getRoot() + "/out"));

@@ -39,4 +39,11 @@ public class DemoPairMatrixProductTest {
     assertEquals(Arrays.asList("0\t0\t17", "0\t1\t14", "1\t0\t18", "1\t1\t21", "1\t1\t32"), BinaryFormatTest.read(dir + "/prod/part-*"));
     assertEquals(Arrays.asList("0\t0\t17", "0\t1\t14", "1\t0\t18", "1\t1\t53"), BinaryFormatTest.read(dir + "/agg/part-*"));
   }
+
+  @Test
+  public void multiplicationTakesAnOutputPathOfOneName() throws Exception {
+    String dir = tmp.getRoot().getPath();
+    assertEquals("pair-sparse-mm--prod", BlockMatrixMultiplication.getControlledJob(new String[] {
+      dir + "/A", dir + "/B", "prod", "2", "3", "2", "1", "2", "2", "2" }).getJob().getJobName());
+  }
 }

@@ -46,6 +46,7 @@ public class BlockBasedMM {
             b0 = context.getConfiguration().getInt("blockNum0", 0);
             b1 = context.getConfiguration().getInt("blockNum1", 0);
             b2 = context.getConfiguration().getInt("blockNum2", 0);
+            record_size_limit = context.getConfiguration().getInt("numLimit", 10000);
         }
         
         @Override
@@ -106,6 +107,7 @@ public class BlockBasedMM {
             b0 = context.getConfiguration().getInt("blockNum0", 0);
             b1 = context.getConfiguration().getInt("blockNum1", 0);
             b2 = context.getConfiguration().getInt("blockNum2", 0);
+            record_size_limit = context.getConfiguration().getInt("numLimit", 10000);
         }
         
         @Override

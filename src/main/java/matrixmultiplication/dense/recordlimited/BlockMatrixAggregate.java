@@ -63,7 +63,7 @@ public class BlockMatrixAggregate {
         
         int numReduceTasks = Integer.parseInt(otherArgs[2]);
         
-        String [] s = otherArgs[0].split("/");
+        String [] s = ("/" + otherArgs[0]).split("/");
         String aggjname = s[s.length-2]+"-"+s[s.length-1];
 
         Job job = new Job(conf, "agg-dense"+aggjname);
@@ -100,7 +100,7 @@ public class BlockMatrixAggregate {
         
         int numReduceTasks = Integer.parseInt(otherArgs[2]);
         
-        String [] s = otherArgs[0].split("/");
+        String [] s = ("/" + otherArgs[0]).split("/");
         String aggjname = s[s.length-2]+"-"+s[s.length-1];
 
         Job job = Job.getInstance(conf, "agg-dense"+aggjname);

@@ -42,6 +42,7 @@ public class BlockBasedMM {
 			b0 = context.getConfiguration().getInt("blockNum0", 0);
 			b1 = context.getConfiguration().getInt("blockNum1", 0);
 			b2 = context.getConfiguration().getInt("blockNum2", 0);
+			record_size_limit = context.getConfiguration().getInt("numLimit", 10000);
 		}
 		
 		@Override
@@ -116,6 +117,7 @@ public class BlockBasedMM {
 			b0 = context.getConfiguration().getInt("blockNum0", 0);
 			b1 = context.getConfiguration().getInt("blockNum1", 0);
 			b2 = context.getConfiguration().getInt("blockNum2", 0);
+			record_size_limit = context.getConfiguration().getInt("numLimit", 10000);
 		}
 		
 		/**
