@@ -100,6 +100,8 @@ public class DemoBushy1 {
 	        Thread.sleep(5000);
 	    }
 	    jctl.stop();
+	    if (!jctl.getFailedJobList().isEmpty())
+	        System.exit(1);
 	}
 
 }

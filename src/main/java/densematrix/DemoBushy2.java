@@ -123,5 +123,7 @@ public class DemoBushy2 {
 			Thread.sleep(5000);
 		}
 		jctl.stop();
+		if (!jctl.getFailedJobList().isEmpty())
+			System.exit(1);
 	}
 }

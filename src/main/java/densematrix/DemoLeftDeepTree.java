@@ -115,5 +115,7 @@ public class DemoLeftDeepTree {
 			Thread.sleep(5000);
 		}
 		jctl.stop();
+		if (!jctl.getFailedJobList().isEmpty())
+			System.exit(1);
 	}
 }

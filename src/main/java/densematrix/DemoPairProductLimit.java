@@ -24,7 +24,7 @@ public class DemoPairProductLimit {
 				"/Users/sampleuser/MyStack/labwork/matrix-multiply/data/small/matrix3",
 				"/Users/sampleuser/MyStack/labwork/matrix-multiply/data/small/matrix4",
 				"/Users/sampleuser/MyStack/labwork/matrix-multiply/data/small/prod-3m4",
-				"3", "4", "3", "4", "3", "4" };
+				"3", "4", "3", "4", "3", "4", "1", "1000" };
 		String args2[] = {
 				"/Users/sampleuser/MyStack/labwork/matrix-multiply/data/small/prod-3m4",
 				"/Users/sampleuser/MyStack/labwork/matrix-multiply/data/small/prod-3m4-agg",

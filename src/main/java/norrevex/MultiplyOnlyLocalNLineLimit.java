@@ -396,7 +396,9 @@ public class MultiplyOnlyLocalNLineLimit {
      */
     public static void main(String[] args) throws Exception {
         Job job = generateJob(args);
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) {
+            System.exit(1);
+        }
     }
 
 }
