@@ -90,7 +90,7 @@ public class DataLoader {
 		targetData[1] = new double[rawDataPoints.size()];
 		
 		for (int k=0; k<rawDataPoints.size(); k++){
-			ArrayList<Double> dp = (ArrayList<Double>) rawDataPoints.get(k);
+			ArrayList<Double> dp = rawDataPoints.get(k);
 			double numMapTasks = dp.get(mIndex);
 			double s0 = dp.get(n0Index);
 			double s1 = dp.get(n1Index);
@@ -126,7 +126,7 @@ public class DataLoader {
 		targetData[3] = new double[rawDataPoints.size()];
 		
 		for (int k=0; k<rawDataPoints.size(); k++){
-			ArrayList<Double> dp = (ArrayList<Double>) rawDataPoints.get(k);
+			ArrayList<Double> dp = rawDataPoints.get(k);
 			double r = dp.get(rIndex);
 			double s0 = dp.get(n0Index);
 			double s1 = dp.get(n1Index);
@@ -166,7 +166,7 @@ public class DataLoader {
 		targetData[phaseIndex] = new double[rawDataPoints.size()];
 		
 		for (int k=0; k<rawDataPoints.size(); k++){
-			ArrayList<Double> dp = (ArrayList<Double>) rawDataPoints.get(k);
+			ArrayList<Double> dp = rawDataPoints.get(k);
 			double numMapTasks = dp.get(mAggIndex);
 			double s0 = dp.get(n0Index);
 			double s2 = dp.get(n2Index);
@@ -201,7 +201,7 @@ public class DataLoader {
 		targetData[phaseIndex] = new double[rawDataPoints.size()];
 		
 		for (int k=0; k<rawDataPoints.size(); k++){
-			ArrayList<Double> dp = (ArrayList<Double>) rawDataPoints.get(k);
+			ArrayList<Double> dp = rawDataPoints.get(k);
 			
 			double numReduceTasks = dp.get(rAggIndex);
 			double s0 = dp.get(n0Index);
