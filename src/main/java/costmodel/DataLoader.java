@@ -162,7 +162,7 @@ public class DataLoader {
 		int phaseIndex = 5;
 		System.out.println("aggregation job's map phase, with index = "+phaseIndex);
 		System.out.println(aggMapRunningIndex);
-		featureData[phaseIndex] = new double[rawDataPoints.size()][numFeatures[5]];
+		featureData[phaseIndex] = new double[rawDataPoints.size()][numFeatures[phaseIndex]];
 		targetData[phaseIndex] = new double[rawDataPoints.size()];
 		
 		for (int k=0; k<rawDataPoints.size(); k++){
