@@ -119,7 +119,7 @@ public class ApacheLinearRegMapCost {
 		for (int k = 0; k < dps.size(); k ++) {
 			ArrayList<Double> dp = dps.get(k);
 			
-			double nummapTasks = dp.get(6);
+			double numMapTasks = dp.get(6);
 			double s0 = dp.get(0);
 			double s1 = dp.get(1);
 			double s2 = dp.get(2);
@@ -127,7 +127,7 @@ public class ApacheLinearRegMapCost {
 			double b2 = dp.get(5);
 			double mapCpuTime = dp.get(8);
 			
-			x[k][0] = nummapTasks;
+			x[k][0] = numMapTasks;
 			x[k][1] = s0 * s1 + s1 * s2;
 			x[k][2] = s0 * s1 * b2 + s1 * s2 * b0;
 			
