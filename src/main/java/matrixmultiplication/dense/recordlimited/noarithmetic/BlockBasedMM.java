@@ -190,7 +190,7 @@ public class BlockBasedMM {
 	public static class BlockPartitioner extends Partitioner<MatrixBlockKey, MatrixBlockRow>{
 
 		@Override
-		public int getPartition(MatrixBlockKey key, MatrixBlockRow vaule, int numPartitions) {
+		public int getPartition(MatrixBlockKey key, MatrixBlockRow value, int numPartitions) {
 			return key.blockIndex % numPartitions;
 		}
 	}
